@@ -1,0 +1,5 @@
+package app.optional.download
+
+private const val maxTaskCountKey = "max_downloading_task_count"
+
+fun getMaxTaskCountKey() = maxTaskCountKey
