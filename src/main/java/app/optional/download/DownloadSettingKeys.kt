@@ -1,5 +1,7 @@
 package app.optional.download
 
-private const val maxTaskCountKey = "max_downloading_task_count"
+object DownloadSettingKeys {
+    private const val maxTaskCountKey = "max_downloading_task_count"
 
-fun getMaxTaskCountKey() = maxTaskCountKey
+    fun getMaxTaskCountKey() = maxTaskCountKey
+}

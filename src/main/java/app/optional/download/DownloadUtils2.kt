@@ -37,7 +37,7 @@ object DownloadUtils2 {
 
     fun toDownloadData(info: DownloadInfo): DownloadData {
         var status: Int = info.getStatus();
-        val savePath: String = info.getConnectionUrl()
+        val savePath: String = info.getSavePath()
         val key: String = info.getName()
         val currentSize: Long = info.getCurBytes()
         val totalSize: Long = info.getTotalBytes()

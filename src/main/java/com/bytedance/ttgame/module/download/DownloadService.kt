@@ -255,7 +255,7 @@ class DownloadService : IDownloadService {
         }
         var task = mDownloadTaskMap[downloadId]
         if (task != null) {
-            (task as DownloadTaskWrapper).setConfig(downloadConfig)
+            (task as DownloadTaskWrapper).config = downloadConfig
             return task
         }
         task = DownloadTaskWrapper(downloadConfig, downloadId)

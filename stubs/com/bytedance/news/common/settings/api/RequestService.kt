@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the settings library (com.bytedance.news.common.settings): fetches the settings.
+ */
+package com.bytedance.news.common.settings.api
+
+interface RequestService {
+    fun request(): Response
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the settings library (com.bytedance.news.common.settings): the answer of a settings request.
+ */
+package com.bytedance.news.common.settings.api
+
+import org.json.JSONObject
+
+class Response {
+    var success = false
+    var settingsData: SettingsData? = null
+    var vidInfo: JSONObject? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the settings library (com.bytedance.news.common.settings): the app's settings, and the user's.
+ */
+package com.bytedance.news.common.settings.api
+
+import org.json.JSONObject
+
+class SettingsData(val appSettings: JSONObject, val userSettings: JSONObject?)

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the network library (com.bytedance.ttnet): per-request options.
+ */
+package com.bytedance.ttnet.http
+
+class RequestContext {
+    @JvmField
+    var throttle_net_speed: Long = 0L
+}
