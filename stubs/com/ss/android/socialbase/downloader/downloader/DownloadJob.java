@@ -246,6 +246,7 @@ class DownloadJob implements Runnable {
         }
         info.setFailedException(status == -1 ? e : null);
         info.setStatus(status);
+        sendMonitorEvent(status, e);
         int id = info.getId();
         switch (status) {
             case -3:
@@ -260,7 +261,6 @@ class DownloadJob implements Runnable {
             default:
                 downloader.post(id, listener -> listener.onFailed(info, e));
         }
-        sendMonitorEvent(status, e);
     }
 
     private void sendMonitorEvent(int status, BaseException e) {
