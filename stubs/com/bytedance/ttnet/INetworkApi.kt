@@ -1,5 +1,5 @@
 /*
- * Stand-in for the network library (com.bytedance.ttnet), which is not published: written from this module's
+ * Stand-in for the network library, which is not published: written from this module's
  * callers. NetworkApi sends each request with the JDK's HttpURLConnection.
  */
 package com.bytedance.ttnet

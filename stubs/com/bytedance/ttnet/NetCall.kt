@@ -1,5 +1,5 @@
 /*
- * Stand-in for the network library (com.bytedance.ttnet): one GET, whose answer's body is read no faster than
+ * Stand-in for the network library: one GET, whose answer's body is read no faster than
  * the throttle speed in bytes per second (0: no limit).
  */
 package com.bytedance.ttnet

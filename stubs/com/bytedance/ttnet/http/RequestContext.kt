@@ -1,5 +1,5 @@
 /*
- * Stand-in for the network library (com.bytedance.ttnet): per-request options.
+ * Stand-in for the network library: per-request options.
  */
 package com.bytedance.ttnet.http
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the settings library (com.bytedance.news.common.settings), which is not published: written from this
+ * Stand-in for the settings library, which is not published: written from this
  * module's callers. One manager per settings id; an update runs the config's request on a background thread and
  * hands the settings, or null when the request did not succeed, to each listener.
  */

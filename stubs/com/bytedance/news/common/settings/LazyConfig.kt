@@ -1,5 +1,5 @@
 /*
- * Stand-in for the settings library (com.bytedance.news.common.settings): makes the config when it is first needed.
+ * Stand-in for the settings library: makes the config when it is first needed.
  */
 package com.bytedance.news.common.settings
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the settings library (com.bytedance.news.common.settings): the context and the request service.
+ * Stand-in for the settings library: the context and the request service.
  */
 package com.bytedance.news.common.settings
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the settings library (com.bytedance.news.common.settings): fetches the settings.
+ * Stand-in for the settings library: fetches the settings.
  */
 package com.bytedance.news.common.settings.api
 

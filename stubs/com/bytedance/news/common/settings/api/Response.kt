@@ -1,5 +1,5 @@
 /*
- * Stand-in for the settings library (com.bytedance.news.common.settings): the answer of a settings request.
+ * Stand-in for the settings library: the answer of a settings request.
  */
 package com.bytedance.news.common.settings.api
 

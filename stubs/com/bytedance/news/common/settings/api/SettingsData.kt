@@ -1,5 +1,5 @@
 /*
- * Stand-in for the settings library (com.bytedance.news.common.settings): the app's settings, and the user's.
+ * Stand-in for the settings library: the app's settings, and the user's.
  */
 package com.bytedance.news.common.settings.api
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader), which is not published:
+ * Stand-in for the downloader library, which is not published:
  * written from this module's callers. A task's main-thread listener; each callback does nothing by default.
  */
 package com.ss.android.socialbase.downloader.depend;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): receives the monitor event that
+ * Stand-in for the downloader library: receives the monitor event that
  * the downloader sends when a task that asked for SDK monitoring ends.
  */
 package com.ss.android.socialbase.downloader.depend;

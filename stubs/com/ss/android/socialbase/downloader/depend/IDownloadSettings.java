@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): the global download settings
+ * Stand-in for the downloader library: the global download settings
  * that the host hands to DownloadComponentManager.setDownloadSetting.
  */
 package com.ss.android.socialbase.downloader.depend;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): what Downloader.init set up, the
+ * Stand-in for the downloader library: what Downloader.init set up, the
  * global settings, and the thread pool that runs the tasks.
  */
 package com.ss.android.socialbase.downloader.downloader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): the run of one task on the pool.
+ * Stand-in for the downloader library: the run of one task on the pool.
  * It writes to the task's temporary file, goes on from its length with a Range request, and renames it at the end.
  */
 package com.ss.android.socialbase.downloader.downloader;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): the task builder of Downloader.with.
+ * Stand-in for the downloader library: the task builder of Downloader.with.
  */
 package com.ss.android.socialbase.downloader.downloader;
 

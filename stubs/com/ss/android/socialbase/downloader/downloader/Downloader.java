@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader), which is not published: written from
+ * Stand-in for the downloader library, which is not published: written from
  * this module's callers. Tasks run on DownloadComponentManager's pool and fetch through the http service that
  * Downloader.init was given; each task's main-thread listener is called on the main looper.
  */

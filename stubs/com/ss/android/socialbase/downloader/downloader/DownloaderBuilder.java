@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): what Downloader.init is given.
+ * Stand-in for the downloader library: what Downloader.init is given.
  */
 package com.ss.android.socialbase.downloader.downloader;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): a download failure and its code.
+ * Stand-in for the downloader library: a download failure and its code.
  */
 package com.ss.android.socialbase.downloader.exception;
 

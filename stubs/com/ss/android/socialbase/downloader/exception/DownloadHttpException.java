@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): a server answer other than 200 or 206.
+ * Stand-in for the downloader library: a server answer other than 200 or 206.
  */
 package com.ss.android.socialbase.downloader.exception;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): a task's state as its listeners see it.
+ * Stand-in for the downloader library: a task's state as its listeners see it.
  * Status: 3 waiting for a thread, 4 downloading, -3 finished, -1 failed, -2 paused, -4 cancelled.
  */
 package com.ss.android.socialbase.downloader.model;

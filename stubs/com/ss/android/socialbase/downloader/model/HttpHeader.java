@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): a request header handed to the http service.
+ * Stand-in for the downloader library: a request header handed to the http service.
  */
 package com.ss.android.socialbase.downloader.model;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): base of the http service's
+ * Stand-in for the downloader library: base of the http service's
  * connections; one that cannot throttle keeps the default, which does nothing.
  */
 package com.ss.android.socialbase.downloader.network;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): one answered request.
+ * Stand-in for the downloader library: one answered request.
  */
 package com.ss.android.socialbase.downloader.network;
 

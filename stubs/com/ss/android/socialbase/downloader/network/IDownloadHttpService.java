@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): the network layer that the host
+ * Stand-in for the downloader library: the network layer that the host
  * hands to Downloader.init; the downloader fetches only through it.
  */
 package com.ss.android.socialbase.downloader.network;

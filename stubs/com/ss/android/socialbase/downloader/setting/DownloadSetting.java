@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): per-task settings, over the global
+ * Stand-in for the downloader library: per-task settings, over the global
  * settings that the host set through DownloadComponentManager.setDownloadSetting.
  */
 package com.ss.android.socialbase.downloader.setting;

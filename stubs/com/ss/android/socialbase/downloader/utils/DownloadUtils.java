@@ -1,5 +1,5 @@
 /*
- * Stand-in for the downloader library (com.ss.android.socialbase.downloader): error codes, MD5 and network state.
+ * Stand-in for the downloader library: error codes, MD5 and network state.
  */
 package com.ss.android.socialbase.downloader.utils;
 

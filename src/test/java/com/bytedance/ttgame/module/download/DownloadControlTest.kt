@@ -3,6 +3,7 @@ package com.bytedance.ttgame.module.download
 import com.bytedance.ttgame.module.download.DownloadExample.Companion.idleUntil
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.DownloadStatusInfo
+import com.bytedance.ttgame.module.download.api.IDownloadService
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
@@ -15,17 +16,20 @@ import org.junit.Test
 class DownloadControlTest : ModuleTest() {
     private val bytes = Random(2).nextBytes(30_000)
 
-    /** A download held to 10 000 bytes a second, so that it is still running while the test acts on it. */
-    private fun slowConfig(name: String) = DownloadConfig(context, server.url(name), throttleNetSpeed = 10_000)
+    /** Starts a throttled download of url and waits until its first bytes are written. */
+    private fun startRunning(service: IDownloadService, url: String, speed: Long = 10_000): RecordingListener {
+        server.files[url.substringAfterLast('/')] = bytes
+        val listener = RecordingListener()
+        service.startDownload(DownloadConfig(context, url, throttleNetSpeed = speed), listener)
+        assertTrue(idleUntil { (service.queryDownloadInfo(url)?.currentSize ?: 0) > 0 })
+        return listener
+    }
 
     @Test
     fun pauseThenResumeGivesTheWholeFile() {
         val service = start()
-        server.files["p.bin"] = bytes
         val url = server.url("p.bin")
-        val listener = RecordingListener()
-        service.startDownload(slowConfig("p.bin"), listener)
-        assertTrue(idleUntil { (service.queryDownloadInfo(url)?.currentSize ?: 0) > 0 })
+        val listener = startRunning(service, url)
         service.pauseDownload(url)
         assertTrue(idleUntil { listener.last("pause") != null })
         assertEquals(4, listener.last("pause")!!.status)
@@ -39,11 +43,8 @@ class DownloadControlTest : ModuleTest() {
     @Test
     fun deleteStopsTheTaskAndRemovesItsFiles() {
         val service = start()
-        server.files["d.bin"] = bytes
         val url = server.url("d.bin")
-        val listener = RecordingListener()
-        service.startDownload(slowConfig("d.bin"), listener)
-        assertTrue(idleUntil { (service.queryDownloadInfo(url)?.currentSize ?: 0) > 0 })
+        val listener = startRunning(service, url)
         service.deleteDownload(url)
         assertTrue(idleUntil { listener.last("delete") != null })
         assertEquals(5, listener.last("delete")!!.status)
@@ -60,7 +61,8 @@ class DownloadControlTest : ModuleTest() {
         server.files["first.bin"] = bytes
         server.files["second.bin"] = bytes
         val events = CopyOnWriteArrayList<Pair<String, DownloadStatusInfo>>()
-        service.startDownload(slowConfig("first.bin"), RecordingListener(events))
+        val first = DownloadConfig(context, server.url("first.bin"), throttleNetSpeed = 10_000)
+        service.startDownload(first, RecordingListener(events))
         service.startDownload(config("second.bin"), RecordingListener(events))
         assertEquals(0, service.queryDownloadInfo(server.url("second.bin"))!!.status)
         assertTrue(idleUntil { events.count { it.first == "success" } == 2 })
@@ -71,11 +73,8 @@ class DownloadControlTest : ModuleTest() {
     @Test
     fun throttleHoldsARunningTransferToTheRate() {
         val service = start()
-        server.files["t.bin"] = bytes
         val url = server.url("t.bin")
-        val listener = RecordingListener()
-        service.startDownload(DownloadConfig(context, url, throttleNetSpeed = 30_000), listener)
-        assertTrue(idleUntil { (service.queryDownloadInfo(url)?.currentSize ?: 0) > 0 })
+        val listener = startRunning(service, url, 30_000)
         val started = System.nanoTime()
         service.setThrottleNetSpeed(url, 10_000)
         val left = bytes.size - service.queryDownloadInfo(url)!!.currentSize - 3_000

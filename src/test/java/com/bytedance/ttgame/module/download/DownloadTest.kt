@@ -38,6 +38,8 @@ class DownloadTest : ModuleTest() {
             DownloadConfig(context, server.url("a.bin"), taskKey = "length", expectFileLength = 5, preCheckFileLength = true)
         ).last("failed")!!
         assertEquals(2000, wrongLength.errorCode)
+        val noWifi = download(service, DownloadConfig(context, server.url("a.bin"), taskKey = "wifi", onlyWifi = true))
+        assertEquals(3002, noWifi.last("failed")!!.errorCode)
     }
 
     @Test
