@@ -25,7 +25,7 @@ abstract class ModuleTest {
         return DownloadExample.startModule(context)
     }
 
-    fun config(name: String, url: String = server.url(name)) = DownloadConfig(context, url, fileName = name)
+    fun config(name: String) = DownloadConfig(context, server.url(name), fileName = name)
 
     fun downloaded(name: String) = File(DownloadUtils2.getDownloadDir(context), name)
 
