@@ -27,7 +27,7 @@ class SettingsRequestService : RequestService {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (response != null && response.isSuccess()) {
+        if (response?.data != null && response.isSuccess()) {
             resp = response.toResponse()!!
         } else {
             resp = Response().also {

@@ -25,12 +25,15 @@ class SettingsMonitorTest : ModuleTest() {
 
     @Test
     fun failedSettingsLeaveTheCapAtFive() {
-        server.settings = """{"message":"error"}"""
-        val service = start()
-        assertTrue(idleUntil {
-            ShadowLog.getLogsForTag(DownloadService.TAG).any { "settingsData is null" in it.msg }
-        })
-        assertEquals(5, service.getDownlodingTaskCountMax())
+        for (answer in listOf("""{"message":"error"}""", """{"message":"success"}""")) {
+            ShadowLog.clear()
+            server.settings = answer
+            val service = start()
+            assertTrue(answer, idleUntil {
+                ShadowLog.getLogsForTag(DownloadService.TAG).any { "settingsData is null" in it.msg }
+            })
+            assertEquals(5, service.getDownlodingTaskCountMax())
+        }
     }
 
     @Test
