@@ -29,12 +29,12 @@ internal object DownloadHelper {
     /**
      * taskKey（或 url）对应的下载请求
      */
-    data class DownloadTask(
+    data class DownloadRequest(
         val configInfo: DownloadConfig,
         val callback: IDownloadListener?
     )
 
-    private val requests = ConcurrentHashMap<String, DownloadTask>()
+    private val requests = ConcurrentHashMap<String, DownloadRequest>()
 
     private var appContext: Context? = null
 
@@ -153,7 +153,7 @@ internal object DownloadHelper {
     /**
      * 暂停下载
      */
-    fun pause2(context: Context?, id: Int) {
+    fun pause(context: Context?, id: Int) {
         if (context == null) {
             Timber.e("DownloadHelper: pause failed, context is null")
             return
@@ -242,7 +242,7 @@ internal object DownloadHelper {
     /**
      * 设置下载速度
      */
-    fun setThrottleNetSpeed2(context: Context?, id: Int, downloadSpeed: Long) {
+    fun setThrottleNetSpeed(context: Context?, id: Int, downloadSpeed: Long) {
         if (context == null) {
             Timber.e("DownloadHelper: setThrottleNetSpeed failed, context is null")
             return
@@ -265,7 +265,7 @@ internal object DownloadHelper {
             return 0
         }
         val taskKey = if (!TextUtils.isEmpty(configInfo.taskKey)) configInfo.taskKey!! else configInfo.url
-        val request = DownloadTask(configInfo, listener)
+        val request = DownloadRequest(configInfo, listener)
         requests[taskKey] = request
         val downloadId = Downloader.getInstance(appContext).getDownloadId(taskKey, filePath)
         subscribe(appContext, downloadId, listener)
@@ -274,18 +274,18 @@ internal object DownloadHelper {
     }
 
     fun pauseDownload(url: String): Int {
-        val id = getDownloadId2(url)
+        val id = getDownloadId(url)
         if (id == 0) {
             Timber.e("DownloadHelper: pauseDownload failed, id invalid")
             return 0
         }
-        pause2(appContext, id)
+        pause(appContext, id)
         return 0
     }
 
     fun resumeDownload(url: String): Int {
         val request = requests[url]
-        val id = getDownloadId2(url)
+        val id = getDownloadId(url)
         if (id == 0) {
             Timber.e("DownloadHelper: resumeDownload failed, id invalid")
             return 0
@@ -295,7 +295,7 @@ internal object DownloadHelper {
     }
 
     fun deleteDownload(url: String): Int {
-        val id = getDownloadId2(url)
+        val id = getDownloadId(url)
         if (id == 0) {
             Timber.e("DownloadHelper: deleteDownload failed, id invalid")
             return 0
@@ -306,7 +306,7 @@ internal object DownloadHelper {
     }
 
     fun queryDownload(url: String): DownloadData? {
-        val id = getDownloadId2(url)
+        val id = getDownloadId(url)
         if (id == 0) {
             Timber.e("DownloadHelper: queryDownload failed, id invalid")
             return null
@@ -320,15 +320,15 @@ internal object DownloadHelper {
     }
 
     fun setUrlThrottleNetSpeed(url: String, downloadSpeed: Long) {
-        val id = getDownloadId2(url)
+        val id = getDownloadId(url)
         if (id == 0) {
             Timber.e("DownloadHelper: setThrottleNetSpeed failed, id invalid")
             return
         }
-        setThrottleNetSpeed2(appContext, id, downloadSpeed)
+        setThrottleNetSpeed(appContext, id, downloadSpeed)
     }
 
-    private fun getDownloadId2(url: String): Int {
+    private fun getDownloadId(url: String): Int {
         val request = requests[url]
         if (appContext == null) {
             appContext = request?.configInfo?.context?.applicationContext

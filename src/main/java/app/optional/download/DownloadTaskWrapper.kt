@@ -21,7 +21,7 @@ class DownloadTaskWrapper(
     }
 
     override fun pause() {
-        DownloadHelper.pause2(config.context, taskId)
+        DownloadHelper.pause(config.context, taskId)
     }
 
     override fun delete(deleteFile: Boolean) {
@@ -33,7 +33,7 @@ class DownloadTaskWrapper(
     }
 
     override fun setThrottleNetSpeed(throttleNetSpeed: Long) {
-        DownloadHelper.setThrottleNetSpeed2(config.context, taskId, throttleNetSpeed)
+        DownloadHelper.setThrottleNetSpeed(config.context, taskId, throttleNetSpeed)
     }
 
     override fun subscribe(downloadListener: IDownloadListener) {
