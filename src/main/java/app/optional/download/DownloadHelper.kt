@@ -78,7 +78,7 @@ internal object DownloadHelper {
         }
         var filePath = configInfo.filePath
         if (TextUtils.isEmpty(filePath)) {
-            filePath = DownloadUtils2.getDownloadDir(appContext)
+            filePath = DownloadModuleUtils.getDownloadDir(appContext)
         }
         if (TextUtils.isEmpty(filePath)) {
             Timber.e("DownloadHelper: start failed, filePath is empty")
@@ -258,7 +258,7 @@ internal object DownloadHelper {
             Timber.e("DownloadHelper: download failed, context is null")
             return 0
         }
-        val filePath = DownloadUtils2.resolveDownloadPath(appContext, configInfo.filePath)
+        val filePath = DownloadModuleUtils.resolveDownloadPath(appContext, configInfo.filePath)
         if (TextUtils.isEmpty(filePath)) {
             Timber.e("DownloadHelper: download failed, filePath is empty")
             reportMissingFilePath(configInfo, listener)
@@ -316,7 +316,7 @@ internal object DownloadHelper {
             Timber.e("DownloadHelper: queryDownload failed, downloadInfo is null")
             return null
         }
-        return DownloadUtils2.toDownloadData(downloadInfo)
+        return DownloadModuleUtils.toDownloadData(downloadInfo)
     }
 
     fun setUrlThrottleNetSpeed(url: String, downloadSpeed: Long) {
@@ -338,7 +338,7 @@ internal object DownloadHelper {
             return 0
         }
         val filePath = request?.configInfo?.filePath
-        val path = DownloadUtils2.resolveDownloadPath(appContext, filePath)
+        val path = DownloadModuleUtils.resolveDownloadPath(appContext, filePath)
         if (TextUtils.isEmpty(path)) {
             Timber.e("DownloadHelper: getId failed, filePath is empty")
             reportMissingFilePath(request?.configInfo, request?.callback)
@@ -572,7 +572,7 @@ internal object DownloadHelper {
             statusInfo.progress = 1.0f
             listener?.onSuccess(statusInfo)
             // 上报监控
-            DownloadUtils2.reportDownloadStatus(0, entity.connectionUrl)
+            DownloadModuleUtils.reportDownloadStatus(0, entity.connectionUrl)
         }
 
         override fun onFailed(entity: DownloadInfo, e: BaseException) {
@@ -582,7 +582,7 @@ internal object DownloadHelper {
             )
             super.onFailed(entity, e)
             // 上报监控
-            DownloadUtils2.reportDownloadStatus(
+            DownloadModuleUtils.reportDownloadStatus(
                 1, entity.connectionUrl, e.errorCode, e.errorMessage
             )
             val errorData = toErrorData(e)

@@ -4,11 +4,11 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import app.optional.download.DownloadHelper
+import app.optional.download.DownloadModuleUtils
 import app.optional.download.DownloadMonitor
 import app.optional.download.DownloadMonitorConfig
 import app.optional.download.DownloadSettingKeys
 import app.optional.download.DownloadTaskWrapper
-import app.optional.download.DownloadUtils2
 import app.optional.download.HttpDownloadService
 import app.optional.download.SettingsRequestService
 import com.bytedance.news.common.settings.IndividualManager
@@ -240,7 +240,7 @@ class DownloadService : IDownloadService {
     override fun obtainDownloadTask(downloadConfig: DownloadConfig): IDownloadTask? {
         var curDir = downloadConfig.filePath
         if (TextUtils.isEmpty(curDir)) {
-            curDir = DownloadUtils2.getDownloadDir(downloadConfig.context)
+            curDir = DownloadModuleUtils.getDownloadDir(downloadConfig.context)
         }
         val key = if (!TextUtils.isEmpty(downloadConfig.taskKey)) {
             downloadConfig.taskKey

@@ -1,7 +1,7 @@
 package com.bytedance.ttgame.module.download
 
 import android.content.Context
-import app.optional.download.DownloadUtils2
+import app.optional.download.DownloadModuleUtils
 import com.bytedance.ttgame.module.download.api.DownloadConfig
 import com.bytedance.ttgame.module.download.api.IDownloadService
 import com.bytedance.ttgame.sdk.module.core.internal.ChannelConstants
@@ -27,7 +27,7 @@ abstract class ModuleTest {
 
     fun config(name: String) = DownloadConfig(context, server.url(name), fileName = name)
 
-    fun downloaded(name: String) = File(DownloadUtils2.getDownloadDir(context), name)
+    fun downloaded(name: String) = File(DownloadModuleUtils.getDownloadDir(context), name)
 
     /** Starts a download and waits for its end: the listener's last callback is success or failed. */
     fun download(service: IDownloadService, config: DownloadConfig): RecordingListener {

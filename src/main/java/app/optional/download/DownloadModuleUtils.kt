@@ -9,7 +9,7 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo
 import org.json.JSONObject
 import timber.log.Timber
 
-object DownloadUtils2 {
+object DownloadModuleUtils {
 
     fun getDownloadDir(context: Context?): String? {
         val downloadDir = context?.getExternalFilesDir("download") ?: return null
@@ -31,12 +31,12 @@ object DownloadUtils2 {
         return ""
     }
 
-    fun getDownloadDir2(ctx: Context, url: String, filePath: String): Int {
+    fun getDownloadId(ctx: Context, url: String, filePath: String): Int {
         return Downloader.getInstance(ctx).getDownloadId(url, filePath)
     }
 
     fun toDownloadData(info: DownloadInfo): DownloadData {
-        var status: Int = info.getStatus();
+        var status: Int = info.getStatus()
         val savePath: String = info.getSavePath()
         val key: String = info.getName()
         val currentSize: Long = info.getCurBytes()
