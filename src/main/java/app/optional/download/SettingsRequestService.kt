@@ -18,7 +18,6 @@ class SettingsRequestService : RequestService {
     override fun request(): Response {
         val service =
             ModuleManager.getService(IRetrofitService::class.java)
-        val resp: Response
         val retrofit = service!!.createNewRetrofit(ChannelConstants.GSDK_SERVER_URL)
         val call = retrofit.create(SettingsApi::class.java).fetchSettings(true, CHANNEL_NAME)
         var response: SettingsResponse? = null
@@ -27,24 +26,22 @@ class SettingsRequestService : RequestService {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        if (response?.data != null && response.isSuccess()) {
-            resp = response.toResponse()!!
+        return if (response?.data != null && response.isSuccess()) {
+            response.toResponse()!!
         } else {
-            resp = Response().also {
+            Response().also {
                 it.success = false
             }
         }
-        return resp
     }
 
     private fun SettingsResponse.toResponse(): Response? {
-        val setting = this
-        return setting.data?.let {
+        return data?.let {
             val response = Response()
             try {
                 val settings =
                     if (it.settings != null) JSONObject(it.settings.toString()) else JSONObject()
-                response.success = setting.isSuccess()
+                response.success = isSuccess()
                 response.settingsData = SettingsData(settings, null)
                 val info = if (it.vidInfo != null) JSONObject(it.vidInfo.toString())
                 else JSONObject()

@@ -7,13 +7,13 @@ class SettingsResponse {
     var message: String? = null
 
     @SerializedName("data")
-    var data: SettingsData2? = null
+    var data: Data? = null
 
     fun isSuccess(): Boolean {
         return message.equals("success", ignoreCase = true)
     }
 
-    class SettingsData2 {
+    class Data {
         @SerializedName("settings")
         var settings: Any? = null
 
