@@ -57,9 +57,7 @@ class DownloadService : IDownloadService {
         override fun onSettingsUpdate(data: SettingsData?) {
             if (data == null) {
                 Log.e(TAG, "get download settings failed, settingsData is null")
-                mIndividualManager?.let {
-                    it.unregisterListener(this)
-                }
+                mIndividualManager?.unregisterListener(this)
                 return
             }
             try {
@@ -91,9 +89,7 @@ class DownloadService : IDownloadService {
                 Log.e(TAG, "catch JSONException, error message is " + e.message)
             }
 
-            mIndividualManager?.let {
-                it.unregisterListener(this)
-            }
+            mIndividualManager?.unregisterListener(this)
         }
     }
 
@@ -167,13 +163,9 @@ class DownloadService : IDownloadService {
         override fun getMonitorDomains(): Array<String>? {
             return if (isI18nFlavor()) {
                 if (I18nUtils.isAmerica()) {
-                    Array<String>(1) {
-                        AMERICA_DOMAIN
-                    }
+                    arrayOf(AMERICA_DOMAIN)
                 } else {
-                    Array<String>(1) {
-                        SINGAPORE_DOMAIN
-                    }
+                    arrayOf(SINGAPORE_DOMAIN)
                 }
             } else null
         }
@@ -208,7 +200,7 @@ class DownloadService : IDownloadService {
     override fun getDownlodingTaskCountMax(): Int {
         val executorService = DownloadComponentManager.getMixDefaultThreadExecutor()
         return if (executorService is ThreadPoolExecutor) {
-            (executorService as ThreadPoolExecutor).corePoolSize
+            executorService.corePoolSize
         } else {
             downloadingTaskCountMax.get()
         }
