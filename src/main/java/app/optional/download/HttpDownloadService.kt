@@ -5,7 +5,6 @@ import app.base.ApiFactory
 import app.base.NameValueHeader
 import app.base.NetResponse
 import app.base.NetworkParams
-import app.base.TextHelper
 import app.base.UrlParser
 import com.bytedance.common.utility.reflect.Reflect
 import com.bytedance.ttnet.INetworkApi
@@ -25,7 +24,7 @@ class HttpDownloadService : IDownloadHttpService {
         url: String?,
         extraHeaders: MutableList<HttpHeader>?
     ): IDownloadHttpConnection? {
-        if (TextHelper.isEmpty(url)) return null
+        if (TextUtils.isEmpty(url)) return null
         val headers = ArrayList<NameValueHeader>()
         var userAgent = NetworkParams.getUserAgent()
         if (TextUtils.isEmpty(userAgent)) {
@@ -118,7 +117,7 @@ class HttpDownloadService : IDownloadHttpService {
         if (response != null && !TextUtils.isEmpty(name)) {
             val iterator = response.iterator()
             while (iterator.hasNext()) {
-                val header = iterator.next() as NameValueHeader
+                val header = iterator.next()
                 if (name.equals(header.name(), true)) {
                     return header.value()
                 }
